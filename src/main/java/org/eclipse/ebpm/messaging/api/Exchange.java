@@ -1,0 +1,36 @@
+package org.eclipse.ebpm.messaging.api;
+
+/** A message exchange between a sender and a target, with its in message. */
+public class Exchange {
+
+	private final String sender;
+
+	private final String target;
+
+	private final Pattern pattern;
+
+	private Message in;
+
+	public Exchange(String sender, String target, Pattern pattern, Message in) {
+		this.sender = sender;
+		this.target = target;
+		this.pattern = pattern;
+		this.in = in;
+	}
+
+	public String getTarget() {
+		return target;
+	}
+
+	public Pattern getPattern() {
+		return pattern;
+	}
+
+	public Message getIn() {
+		return in;
+	}
+
+	public void setIn(Message in) {
+		this.in = in;
+	}
+}
