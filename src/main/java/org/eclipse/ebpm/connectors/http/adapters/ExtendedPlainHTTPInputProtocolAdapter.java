@@ -503,7 +503,9 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 			throws IOException {
 		String res = "";
 		InputStream is = (InputStream) request.getInputStream();
-		is = new BufferedInputStream(is);
+		// The body is held, so the catch below can read it again after the parser closed the stream.
+		byte[] body = is.readAllBytes();
+		is = new BufferedInputStream(new ByteArrayInputStream(body));
 		SAXReader reader = new SAXReader();
 		// do not resolve external entities or DTDs from request content
 		try {
@@ -520,7 +522,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 			res = doc.asXML();
 		} catch (DocumentException e) {
 			// is not xml
-			String bodyString = HTTPConnectorUtil.convertStreamToString(is);
+			String bodyString = HTTPConnectorUtil.convertStreamToString(new ByteArrayInputStream(body));
 			res = HTTPConnectorUtil.createXMLBody(bodyString);
 		}
 		return res;
