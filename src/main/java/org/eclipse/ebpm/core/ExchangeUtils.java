@@ -9,6 +9,6 @@ public class ExchangeUtils {
 	/** A new exchange from the sender to the target, holding a new empty in message. */
 	public static Exchange createExchange(String sender, String target,
 			Pattern pattern) {
-		return new Exchange(sender, target, pattern, new Message());
+		return new Exchange(target, pattern, new Message());
 	}
 }

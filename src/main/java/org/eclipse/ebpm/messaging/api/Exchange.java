@@ -1,9 +1,7 @@
 package org.eclipse.ebpm.messaging.api;
 
-/** A message exchange between a sender and a target, with its in message. */
+/** A message exchange to a target, with its pattern and in message. */
 public class Exchange {
-
-	private final String sender;
 
 	private final String target;
 
@@ -11,8 +9,7 @@ public class Exchange {
 
 	private Message in;
 
-	public Exchange(String sender, String target, Pattern pattern, Message in) {
-		this.sender = sender;
+	public Exchange(String target, Pattern pattern, Message in) {
 		this.target = target;
 		this.pattern = pattern;
 		this.in = in;
