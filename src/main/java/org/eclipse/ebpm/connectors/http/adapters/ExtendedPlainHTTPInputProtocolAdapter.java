@@ -233,7 +233,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 			HttpServletRequest request, HttpServletResponse response,
 			final PropertyConfigurator pc, Object binding) throws Exception {
 
-		byte[] byteBuffer = null;
+		byte[] byteBuffer = new byte[0];
 		response.setStatus(HttpServletResponse.SC_OK);		
 		
 		Map<String, Object> headers = out.getHeaders();
@@ -451,6 +451,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 
 		MimeBodyPart contentPart = null;
 		// Without a start parameter, the root is the first part whose content type contains "xml".
+		// With no such part, the body is an empty XML wrapper and every part is an attachment.
 		if (contentId == null) {
 			for (int i = 0; i < multipart.getCount(); i++) {
 				MimeBodyPart candidate = (MimeBodyPart) multipart.getBodyPart(i);
@@ -464,7 +465,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 				contentPart = (MimeBodyPart) multipart.getBodyPart(contentId);
 		}
 
-		InputStream is = contentPart.getInputStream();
+		InputStream is = contentPart == null ? null : contentPart.getInputStream();
 				
 		bodyMessage = is == null ? "" : HTTPConnectorUtil
 				.convertStreamToString(is);

@@ -3,6 +3,8 @@ package org.eclipse.ebpm.connectors.http.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,9 +12,14 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.catalina.startup.Tomcat;
 import org.eclipse.ebpm.connectors.http.adapters.util.HTTPConnectorUtil;
 import org.eclipse.ebpm.connectors.http.example.ExampleHost;
+import org.eclipse.ebpm.messaging.api.Message;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,6 +127,29 @@ public class ExtendedPlainHTTPInputProtocolAdapterTest {
 		assertPart(echo.body(), "body-part", "<r>x</r>");
 		assertPart(echo.body(), "att1", "<att/>");
 		assertPart(echo.body(), "Part2", "raw");
+	}
+
+	@Test
+	public void outWithoutBodyIsAnEmptyAnswer() throws Exception {
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		ServletOutputStream stream = new ServletOutputStream() {
+			public void write(int b) {
+				written.write(b);
+			}
+
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setWriteListener(WriteListener listener) {
+			}
+		};
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, method, args) -> method.getName().equals("getOutputStream") ? stream : null);
+		new ExtendedPlainHTTPInputProtocolAdapter().sendOut(null, new Message(), null,
+				response, null, null);
+		assertEquals(0, written.size());
 	}
 
 	@Test
