@@ -95,9 +95,9 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 
 		// Request headers go in first. Query or form parameters with the same name overwrite them
 		// later. getHeader keeps only the first value of a repeated header.
-		for (Enumeration<?> headerNames = request.getHeaderNames(); headerNames
+		for (Enumeration<String> headerNames = request.getHeaderNames(); headerNames
 				.hasMoreElements();) {
-			String name = (String) headerNames.nextElement();
+			String name = headerNames.nextElement();
 			String value = request.getHeader(name);
 			paramToHeader.put(name, value);
 		}
@@ -143,7 +143,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 		} else if (reqMethod.toLowerCase().equals("POST".toLowerCase())) {
 			if (reqContentType.toLowerCase().indexOf(
 					"application/x-www-form-urlencoded") != -1) {
-				Enumeration<String> paramNames = (Enumeration<String>) request
+				Enumeration<String> paramNames = request
 						.getParameterNames();
 				int numParams = 0;
 				String name = "";
@@ -503,7 +503,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 	private String createBodyMessage(HttpServletRequest request)
 			throws IOException {
 		String res = "";
-		InputStream is = (InputStream) request.getInputStream();
+		InputStream is = request.getInputStream();
 		// The body is held, so the catch below can read it again after the parser closed the stream.
 		byte[] body = is.readAllBytes();
 		is = new BufferedInputStream(new ByteArrayInputStream(body));
