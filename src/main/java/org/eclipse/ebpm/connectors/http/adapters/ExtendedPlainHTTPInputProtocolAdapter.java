@@ -145,14 +145,12 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 					"application/x-www-form-urlencoded") != -1) {
 				Enumeration<String> paramNames = request
 						.getParameterNames();
-				int numParams = 0;
 				String name = "";
 				String value = "";
 				while (paramNames.hasMoreElements()) {
 					name = paramNames.nextElement();
 					value = request.getParameter(name);
 					paramToHeader.put(name, value);
-					numParams++;
 					
 				}
 				// Form fields are carried only as headers, so the body is an empty XML wrapper.
@@ -329,8 +327,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 		Enumeration<Header> headersEnum = mime.getAllHeaders();
 		List<String> headersList = new ArrayList<String>();
 		while (headersEnum.hasMoreElements()) {
-			String tmp = headersEnum.nextElement().getName();
-			headersList.add(tmp);
+			headersList.add(headersEnum.nextElement().getName());
 		}
 
 		// Every header name is passed to writeTo as an ignore list, so no MIME header is written
@@ -518,8 +515,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 		}
 		// Content that dom4j cannot parse is read as text and wrapped in an XML body.
 		try {
-			Document doc;
-			doc = reader.read(is);
+			Document doc = reader.read(is);
 			res = doc.asXML();
 		} catch (DocumentException e) {
 			// is not xml
