@@ -241,8 +241,8 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 			// e.g. "HTTP-PRM-X-Trace" is sent as "X-Trace". Their values must be Strings or the
 			// cast throws.
 			if (aKey != null && aKey.startsWith(prmPrefix)) {
-				String tmpPrmName = aKey.substring(prmPrefix.length());
-				response.addHeader(tmpPrmName, (String) e.getValue());
+				String headerName = aKey.substring(prmPrefix.length());
+				response.addHeader(headerName, (String) e.getValue());
 			}
 		}
 		
@@ -258,23 +258,23 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 				Node httpBodyNode = eXMLUtils.selectNode(
 						bodyAsDOM,
 						"//HTTP-BODY");
-				String tmpCDATA = eXMLUtils.getText(httpBodyNode);
-				byteBuffer = tmpCDATA.getBytes("UTF-8"); 
+				String httpBodyText = eXMLUtils.getText(httpBodyNode);
+				byteBuffer = httpBodyText.getBytes("UTF-8"); 
 			}
 		}
-		OutputStream baos = response.getOutputStream();
+		OutputStream outputStream = response.getOutputStream();
 
 		try {
 			// Attachments switch the response to multipart/related with the body as the root part.
 			// Otherwise the raw UTF-8 bytes are written.
 			if (out.getAttachments() != null && out.getAttachments().size() > 0) {
-				writeMultipartAttachments(out, baos, byteBuffer, response);
+				writeMultipartAttachments(out, outputStream, byteBuffer, response);
 			} else {
-				baos.write(byteBuffer);
+				outputStream.write(byteBuffer);
 			}
 		} finally {
-			baos.flush();
-			baos.close();
+			outputStream.flush();
+			outputStream.close();
 		}
 	}
 
@@ -291,14 +291,14 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 				.getDefaultInstance(new Properties(), null);
 		MimeMessage mime = new MimeMessage(session);
 
-		MimeBodyPart soapPart = new MimeBodyPart();
-		soapPart.setContentID("<body-part>");
-		soapPart.setDataHandler(new DataHandler(new ByteArrayDataSource(
+		MimeBodyPart bodyPart = new MimeBodyPart();
+		bodyPart.setContentID("<body-part>");
+		bodyPart.setDataHandler(new DataHandler(new ByteArrayDataSource(
 				data, "text/xml")));
-		soapPart.setHeader("Content-Transfer-Encoding", "binary");
-		soapPart.setHeader("Content-Type", "text/xml; charset=UTF-8");
+		bodyPart.setHeader("Content-Transfer-Encoding", "binary");
+		bodyPart.setHeader("Content-Type", "text/xml; charset=UTF-8");
 
-		parts.addBodyPart(soapPart);
+		parts.addBodyPart(bodyPart);
 
 		Iterator itr = message.getAttachments().entrySet().iterator();
 		while (itr.hasNext()) {
@@ -368,16 +368,16 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 			for (int i = 0; i < multipart.getCount(); i++) {
 				MimeBodyPart part = (MimeBodyPart) multipart.getBodyPart(i);
 
-				Header tmp = null;
+				Header header = null;
 				String name = "";
 				String value = "";
 				Enumeration<Header> partHeaders = part.getAllHeaders();
 
 				String partName = "";
 				while (partHeaders.hasMoreElements()) {
-					tmp = partHeaders.nextElement();
-					name = tmp.getName();
-					value = tmp.getValue();
+					header = partHeaders.nextElement();
+					name = header.getName();
+					value = header.getValue();
 
 					if (name.toLowerCase().equals("content-disposition")) {
 						// For example, form-data; name="user"; x=1 gives partName user: the text
