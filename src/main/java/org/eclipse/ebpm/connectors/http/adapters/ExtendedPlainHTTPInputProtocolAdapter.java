@@ -124,7 +124,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 			} else {
 				bodyMessage = read(in, mime);
 			}
-		} else if (reqMethod.toLowerCase().equals("GET".toLowerCase())) {
+		} else if (reqMethod.equalsIgnoreCase("GET")) {
 			String queryString = request.getQueryString();
 
 			if (queryString != null) {
@@ -140,7 +140,7 @@ public class ExtendedPlainHTTPInputProtocolAdapter implements
 				}
 			}
 			bodyMessage = createBodyMessage(request);
-		} else if (reqMethod.toLowerCase().equals("POST".toLowerCase())) {
+		} else if (reqMethod.equalsIgnoreCase("POST")) {
 			if (reqContentType.toLowerCase().indexOf(
 					"application/x-www-form-urlencoded") != -1) {
 				Enumeration<String> paramNames = request
